@@ -4,12 +4,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.Vector;
 
 import org.gjt.sp.jedit.EditPlugin;
 import org.gjt.sp.jedit.GUIUtilities;
 import org.gjt.sp.jedit.View;
 import org.gjt.sp.jedit.browser.VFSFileChooserDialog;
+import org.devlib.schmidt.imageinfo.ImageInfo;
 
 /**
  * Main plugin class
@@ -78,9 +80,9 @@ public class HtmlImagePlugin extends EditPlugin {
 				// get dimensions of image:
 				int width = imgInfo.getWidth();
 			    int height = imgInfo.getHeight();
-			    // Only the bare file name goes into src, so the tag resolves only when the image
-			    // sits beside the edited HTML file.
-			    filePath = f.getName();
+			    // path relative to the edited file's folder:
+			    filePath = Paths.get(view.getBuffer().getDirectory()).relativize(f.toPath())
+			      .toString().replace(File.separatorChar, '/');
 			  
 			    // build image tag:
 			    String imgTag = "<img src=\"" + filePath + "\" width=\""
