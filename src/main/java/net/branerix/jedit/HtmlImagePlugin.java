@@ -96,6 +96,7 @@ public class HtmlImagePlugin extends EditPlugin {
 				// image type not supported -> alert the user:
 				GUIUtilities.error(view, UNSUPPORTED_FORMAT, new Object[] { f.getName() });
 			}
+			try { fStream.close(); } catch (IOException ioe) {}
 		
 			
 		} else if (f.isDirectory()){ //user changed directory

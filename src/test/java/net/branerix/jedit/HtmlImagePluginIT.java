@@ -13,9 +13,6 @@ import org.gjt.sp.jedit.*;
 import org.gjt.sp.jedit.browser.*;
 import org.junit.*;
 
-/**
- * Runs jEdit on the jars in target/jedit and drives the plugin's chooser
- */
 public class HtmlImagePluginIT {
 
 	static File site;
@@ -67,9 +64,11 @@ public class HtmlImagePluginIT {
 		return f.getPath();
 	}
 
-	// runs the action on an empty page, chooses path (null cancels), returns the page's text
+	// empties the page, checks no site file is left open, runs the action, chooses path (null cancels)
 	static String pick(String path) throws Exception {
 		invokeAndWait(() -> view.getTextArea().setText(""));
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().startsWith(site.getPath()));
 		invokeLater(() -> jEdit.getAction("htmlImage.insert").invoke(view));
 		VFSFileChooserDialog chooser = await(VFSFileChooserDialog.class);
 		invokeAndWait(() -> {
