@@ -10,6 +10,7 @@ import java.util.Vector;
 import org.gjt.sp.jedit.EditPlugin;
 import org.gjt.sp.jedit.GUIUtilities;
 import org.gjt.sp.jedit.View;
+import org.gjt.sp.jedit.browser.VFSBrowser;
 import org.gjt.sp.jedit.browser.VFSFileChooserDialog;
 import org.devlib.schmidt.imageinfo.ImageInfo;
 
@@ -38,8 +39,8 @@ public class HtmlImagePlugin extends EditPlugin {
 	 */
 	public void insertImageTag(View view){
 
-		// 0: open dialog
-		VFSFileChooserDialog chooser = new VFSFileChooserDialog(view, m_workingDir, 0, false);
+		// open dialog:
+		VFSFileChooserDialog chooser = new VFSFileChooserDialog(view, m_workingDir, VFSBrowser.OPEN_DIALOG, false);
 		String[] paths = chooser.getSelectedFiles();
 		
 		// Cancelling (null) or selecting several entries inserts nothing.
@@ -80,7 +81,6 @@ public class HtmlImagePlugin extends EditPlugin {
 				// get dimensions of image:
 				int width = imgInfo.getWidth();
 			    int height = imgInfo.getHeight();
-			    // path relative to the edited file's folder:
 			    filePath = Paths.get(view.getBuffer().getDirectory()).relativize(f.toPath())
 			      .toString().replace(File.separatorChar, '/');
 			  
