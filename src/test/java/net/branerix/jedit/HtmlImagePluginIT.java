@@ -60,11 +60,11 @@ public class HtmlImagePluginIT {
 	static String image(String name, int width, int height) throws Exception {
 		File f = new File(site, name).getCanonicalFile();
 		f.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(width, height, 1), name.substring(name.length() - 3), f);
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), name.substring(name.length() - 3), f);
 		return f.getPath();
 	}
 
-	// empties the page, checks no site file is left open, runs the action, chooses path (null cancels)
+	// clears the page, checks no site file is open, then picks path (null cancels)
 	static String pick(String path) throws Exception {
 		invokeAndWait(() -> view.getTextArea().setText(""));
 		for (File fd : new File("/proc/self/fd").listFiles())
